@@ -3,6 +3,7 @@ package com.k12.englishgrammer;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -14,7 +15,10 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
 
@@ -29,10 +33,15 @@ public final class AppHarness {
     private static BackendStandIn backend;
     private static int numbers = (int) (System.nanoTime() % 100000);
 
-    public static synchronized BackendStandIn backend() throws Exception {
+    public static synchronized BackendStandIn backend() {
         if (backend == null) {
-            backend = new BackendStandIn(Paths.get("stubs/backend"));
-            int port = backend.start(0);
+            int port;
+            try {
+                backend = new BackendStandIn(Paths.get("stubs/backend"));
+                port = backend.start(0);
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
             System.setProperty("http.proxyHost", "127.0.0.1");
             System.setProperty("http.proxyPort", String.valueOf(port));
             System.out.println("Backend stand-in listening on 127.0.0.1:" + port);
@@ -57,6 +66,25 @@ public final class AppHarness {
     public static <T extends Activity> T start(Intent intent) throws Exception {
         Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
         return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Fills SignInActivity's name and number, taps its button and the dialog's "OK". */
+    public static SignInActivity signIn(String name, String number) throws Exception {
+        backend();
+        SignInActivity signIn = start(new Intent(RuntimeEnvironment.getApplication(), SignInActivity.class));
+        ((EditText) signIn.findViewById(R.id.name)).setText(name);
+        ((EditText) signIn.findViewById(R.id.mobileNumber)).setText(number);
+        signIn.findViewById(R.id.nxt_btn).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        return signIn;
+    }
+
+    /** Registers a new student through SignInActivity and OTPverification; returns the LevelsActivity it opens. */
+    public static LevelsActivity loggedIn(String name, String number) throws Exception {
+        OTPverification otp = follow(signIn(name, number));
+        ((EditText) otp.findViewById(R.id.otp)).setText(backend().lastOtp(number));
+        otp.findViewById(R.id.nxt_btn).performClick();
+        return follow(otp);
     }
 
     /** Waits until from has started another activity, then starts that one. */
