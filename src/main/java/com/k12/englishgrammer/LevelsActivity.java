@@ -219,7 +219,6 @@ public class LevelsActivity extends AppCompatActivity implements NavigationView.
 
         if(id==R.id.nav_logOut){
             showDialog();
-            deleteImage();
         }
         if(id==R.id.nav_profile){
             startActivity(new Intent(LevelsActivity.this,ProfileActivity.class));
@@ -256,6 +255,7 @@ public class LevelsActivity extends AppCompatActivity implements NavigationView.
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
+                deleteImage();
                 SharedPreferences testProgress= getApplicationContext().getSharedPreferences("TestProgress",Context.MODE_PRIVATE);
                 testProgress.edit().clear().apply();
                 SharedPreferences userInformation= getApplicationContext().getSharedPreferences("User Information",Context.MODE_PRIVATE);

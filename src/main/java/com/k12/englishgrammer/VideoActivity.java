@@ -317,10 +317,7 @@ public class VideoActivity extends AppCompatActivity implements NavigationView.O
             startActivity(new Intent(VideoActivity.this,LevelsActivity.class));
         }
         if (id == R.id.nav_logOut) {
-            // The dialog does not wait for an answer. The profile picture is deleted right away,
-            // whether the user then confirms or cancels.
             showDialog();
-            deleteImage();
         }
         if (id == R.id.nav_profile) {
             startActivity(new Intent(VideoActivity.this,ProfileActivity.class));
@@ -346,9 +343,9 @@ public class VideoActivity extends AppCompatActivity implements NavigationView.O
         }
     }
     /**
-     * Asks before logging out. YES clears TestProgress, User Information, Topic Progress and Test
-     * Information, marks the session LoggedOut and opens LogInActivity. Cancel only closes the
-     * dialog.
+     * Asks before logging out. YES deletes the profile picture, clears TestProgress, User
+     * Information, Topic Progress and Test Information, marks the session LoggedOut and opens
+     * LogInActivity. Cancel only closes the dialog.
      */
     private void showDialog(){
         AlertDialog.Builder builder=new AlertDialog.Builder(this);
@@ -357,7 +354,7 @@ public class VideoActivity extends AppCompatActivity implements NavigationView.O
         builder.setPositiveButton("YES", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
-
+                deleteImage();
                 SharedPreferences shared_Progress = getApplicationContext().getSharedPreferences("TestProgress", Context.MODE_PRIVATE);
                 shared_Progress.edit().clear().apply();
                 SharedPreferences sharedpreferences = getApplicationContext().getSharedPreferences("User Information", Context.MODE_PRIVATE);

@@ -111,13 +111,13 @@ public class TopicAdapter extends RecyclerView.Adapter<TopicAdapter.ViewHolder>{
         }
 
 
-        // At 50% or more, the topic's levelId is saved, replacing even a higher value, which
-        // unlocks the topic with the same name one level up. Below 50%, the saved value is written
-        // back unchanged. The lock check above used the value from before this write, so a new
-        // unlock shows on the next bind.
+        // At 50% or more, the topic's levelId is saved unless a higher level is saved already,
+        // which unlocks the topic with the same name one level up. Below 50%, the saved value is
+        // written back unchanged. The lock check above used the value from before this write, so
+        // a new unlock shows on the next bind.
         if (topicPercentage >= 50) {
             Log.d("levelTesting", "onBindViewHolder: IF TRUE ");
-            edit_topicProgress.putInt(listitem.getTopicName(), listitem.getLevelId()).apply();
+            edit_topicProgress.putInt(listitem.getTopicName(), Math.max(savedLevel, listitem.getLevelId())).apply();
         } else {
             Log.d("levelTesting", "onBindViewHolder: IF FALSE ");
             edit_topicProgress.putInt(listitem.getTopicName(), savedLevel).apply();
