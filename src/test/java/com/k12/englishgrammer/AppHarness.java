@@ -13,13 +13,18 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.Paths;
+import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.function.BooleanSupplier;
 
 import standin.BackendStandIn;
@@ -62,10 +67,19 @@ public final class AppHarness {
         return start(new Intent(intent).setClassName(context, info.name));
     }
 
+    private static final Map<Activity, ActivityController<?>> controllers = new WeakHashMap<>();
+
     @SuppressWarnings("unchecked")
     public static <T extends Activity> T start(Intent intent) throws Exception {
         Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        controllers.put(controller.get(), controller);
+        return controller.get();
+    }
+
+    /** Takes activity off the screen as the system does when the user leaves it. */
+    public static void leave(Activity activity) {
+        controllers.get(activity).pause().stop().destroy();
     }
 
     /** Fills SignInActivity's name and number, taps its button and the dialog's "OK". */
@@ -102,6 +116,21 @@ public final class AppHarness {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
             Thread.sleep(10);
         }
+    }
+
+    /** The list's rows once count of them are bound. */
+    public static RecyclerView rows(Activity activity, int list, int count) throws Exception {
+        RecyclerView recycler = activity.findViewById(list);
+        waitUntil(() -> recycler.getChildCount() == count);
+        return recycler;
+    }
+
+    public static View row(RecyclerView recycler, int titleId, String title) {
+        for (int i = 0; i < recycler.getChildCount(); i++) {
+            View row = recycler.getChildAt(i);
+            if (((TextView) row.findViewById(titleId)).getText().toString().equals(title)) return row;
+        }
+        throw new AssertionError("no row " + title);
     }
 
     /** The first visible TextView under view whose text is text, or null. */

@@ -4,6 +4,8 @@ import static com.k12.englishgrammer.AppHarness.backend;
 import static com.k12.englishgrammer.AppHarness.follow;
 import static com.k12.englishgrammer.AppHarness.loggedIn;
 import static com.k12.englishgrammer.AppHarness.newNumber;
+import static com.k12.englishgrammer.AppHarness.row;
+import static com.k12.englishgrammer.AppHarness.rows;
 import static com.k12.englishgrammer.AppHarness.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -43,21 +45,6 @@ public class LearningPathTest {
 
     private SharedPreferences prefs(String name) {
         return app.getSharedPreferences(name, Context.MODE_PRIVATE);
-    }
-
-    /** The list's rows once count of them are bound. */
-    private RecyclerView rows(Activity activity, int list, int count) throws Exception {
-        RecyclerView recycler = activity.findViewById(list);
-        waitUntil(() -> recycler.getChildCount() == count);
-        return recycler;
-    }
-
-    private View row(RecyclerView recycler, int titleId, String title) {
-        for (int i = 0; i < recycler.getChildCount(); i++) {
-            View row = recycler.getChildAt(i);
-            if (((TextView) row.findViewById(titleId)).getText().toString().equals(title)) return row;
-        }
-        throw new AssertionError("no row " + title);
     }
 
     private TopicActivity openLevel(LevelsActivity levels, String title) throws Exception {

@@ -238,13 +238,9 @@ public class QuestionFragment extends Fragment {
                             Document document = Jsoup.parse(jsonObject.getString("option"+yourAnswer));
                             res_yourAnswer.setText("Your Answer : "+ document.wholeText());
                         }else{
-                            // In image mode the first key of the question JSON is shown, not the
-                            // chosen option. Which key comes first depends on the key order that
-                            // JSONObject returns.
-                            JSONObject jsonObject = new JSONObject(practiceData.getAll_question_data().get(questionNumber).getQuestion());
-                            Iterator<String> iter = jsonObject.keys();
-                            Document document = Jsoup.parse(iter.next());
-                            res_yourAnswer.setText("Your Answer : "+document.text());
+                            // In image mode the chosen option is shown as "Option" + its number,
+                            // as a restored answer is, which is the form of the image correctAns.
+                            res_yourAnswer.setText("Your Answer : Option"+yourAnswer);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -476,6 +472,10 @@ public class QuestionFragment extends Fragment {
         textOption2.setEnabled(false);
         textOption3.setEnabled(false);
         textOption4.setEnabled(false);
+        imageOption1.setEnabled(false);
+        imageOption2.setEnabled(false);
+        imageOption3.setEnabled(false);
+        imageOption4.setEnabled(false);
     }
 
     @Override
@@ -485,6 +485,7 @@ public class QuestionFragment extends Fragment {
 
         getActivity().getSharedPreferences("TestProgress"+shared_testInfo.getInt("levelId",-1) + shared_testInfo.getInt("topicId",-1)+shared_basicInfo.getString("mobileNumber","N/A"),0)
                 .edit()
+                .putInt("questionNumber",questionNumber)
                 .apply();
 
         try{
