@@ -58,6 +58,12 @@ public class LearningPathTest {
         return follow(topics);
     }
 
+    /** The three activities with the drawer, reached as the user reaches them. */
+    private Activity[] drawerActivities(String name) throws Exception {
+        LevelsActivity levels = loggedIn(name, newNumber());
+        return new Activity[]{levels, openLevel(levels, "BEGINNER"), openTopic(levels, "BEGINNER", "Tenses")};
+    }
+
     private int icon(View row) {
         return shadowOf(((ImageView) row.findViewById(R.id.lock_image)).getDrawable()).getCreatedFromResId();
     }
@@ -154,17 +160,14 @@ public class LearningPathTest {
 
     @Test
     public void drawerOpensHomeProfileAndSettings() throws Exception {
-        LevelsActivity levels = loggedIn("Nia", newNumber());
-        TopicActivity topics = openLevel(levels, "BEGINNER");
-        VideoActivity video = openTopic(levels, "BEGINNER", "Tenses");
-        for (Activity activity : new Activity[]{levels, topics, video}) {
+        for (Activity activity : drawerActivities("Nia")) {
             drawer(activity, R.id.nav_profile);
             assertTrue(follow(activity) instanceof ProfileActivity);
             drawer(activity, R.id.nav_settings);
             SettingsActivity settings = follow(activity);
             assertEquals("Settings", settings.getSupportActionBar().getTitle());
             drawer(activity, R.id.nav_home);
-            if (activity == levels) {
+            if (activity instanceof LevelsActivity) {
                 assertNull(shadowOf(activity).getNextStartedActivity());
             } else {
                 assertTrue(follow(activity) instanceof LevelsActivity);
@@ -174,12 +177,9 @@ public class LearningPathTest {
 
     @Test
     public void logOutAsksThenClearsEverything() throws Exception {
-        LevelsActivity levels = loggedIn("Ben", newNumber());
-        TopicActivity topics = openLevel(levels, "BEGINNER");
-        VideoActivity video = openTopic(levels, "BEGINNER", "Tenses");
         File picture = new File(app.getFilesDir(), "profilePicture.jpg");
         String[] cleared = {"TestProgress", "User Information", "Topic Progress", "Test Information"};
-        for (Activity activity : new Activity[]{levels, topics, video}) {
+        for (Activity activity : drawerActivities("Ben")) {
             new FileOutputStream(picture).close();
             for (String name : cleared) prefs(name).edit().putString("kept", "yes").apply();
             prefs("Login Session").edit().putString("sessionStatus", "LoggedIn").apply();
