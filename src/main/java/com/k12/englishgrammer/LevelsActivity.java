@@ -52,7 +52,7 @@ import org.json.JSONArray;
 public class LevelsActivity extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener {
     TextView navSubTitle, noDataText;
     TextView head_number;
-    private String localBase = "http://192.168.0.142:8000/", prodBase = "http://api.example/";
+    private String localBase = "http://192.168.0.142:8000/", prodBase = "https://api.example/";
     private String url = prodBase + "english/level/";
     private int mStatusCode = 0;
     private String TAG = "LEVELSACTIVITY";

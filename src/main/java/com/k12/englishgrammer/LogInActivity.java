@@ -52,7 +52,7 @@ public class LogInActivity extends AppCompatActivity {
     private TextInputEditText mobileNumberText;
     private String phoneNumber;
     private int mStatusCode;
-    private String localBase = "http://192.168.0.142:8000/", prodBase = "http://api.example/";
+    private String localBase = "http://192.168.0.142:8000/", prodBase = "https://api.example/";
     private String url = prodBase + "authentication/login_reg_student/";
     private String token;
     private TokenPojo tokenPojo;

@@ -54,7 +54,7 @@ public class OTPverification extends AppCompatActivity {
     private ProgressBar progressBar;
     private String TAG = "OTPVERIFICATION";
     private String localBase = "http://192.168.0.142:8000/";
-    private String prodBase = "http://backend.example/";
+    private String prodBase = "https://backend.example/";
     private String url = prodBase + "authentication/phone_verifications/";
     private String editProfileUrl = prodBase + "authentication/edit_profile/";
     private String otpUrl = prodBase + "authentication/login_reg_student/";

@@ -84,7 +84,7 @@ public class ProfileActivity extends AppCompatActivity {
     private ImageView profileImage;
     private String TAG = "ProfileActivity";
     private String localBase = "http://192.168.0.142:8000/";
-    private String prodBase = "http://quiz-api.example/";
+    private String prodBase = "https://quiz-api.example/";
     private String url = prodBase + "authentication/edit_profile/";
     private String rankUrl = prodBase + "practice/calculate_national_rank/";
     private String name, phoneNumber, propic_img;

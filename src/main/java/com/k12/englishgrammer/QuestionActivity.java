@@ -48,7 +48,7 @@ public class QuestionActivity extends AppCompatActivity{
 
     private TextView noDataText ;
     private String localBase = "http://192.168.0.142:8000/";
-    private String prodBase = "http://api.example/";
+    private String prodBase = "https://api.example/";
     private ImageView toolbarImage;
     private String mobileNumber ;
 

@@ -45,7 +45,7 @@ public class SignInActivity extends AppCompatActivity {
     private String phoneNumber;
     private int mStatusCode = 0;
     private String localBase = "http://192.168.0.142:8000/";
-    private String prodBase = "http://api.example/";
+    private String prodBase = "https://api.example/";
     private String url = prodBase+"authentication/phone_verifications/";
     private String TAG ="LoginActivity";
     private ProgressBar progressBar;

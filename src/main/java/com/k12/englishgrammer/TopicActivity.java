@@ -54,7 +54,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class TopicActivity extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener {
-    private String prodBase = "http://grammar.example/";
+    private String prodBase = "https://grammar.example/";
     private String urlProgress = prodBase + "practice/student_practice_status/";
     private String url = prodBase + "practice/level_wise_topic/";
     public int percentage;

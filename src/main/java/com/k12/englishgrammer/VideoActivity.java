@@ -59,7 +59,7 @@ public class VideoActivity extends AppCompatActivity implements NavigationView.O
     private MaterialButton playBtn;
     private String videoURL;
     private String localBase = "http://192.168.0.142:8000/";
-    private String prodBase = "http://lessons.example/";
+    private String prodBase = "https://lessons.example/";
     private String url = prodBase + "practice/level_wise_topic/";
     private SimpleExoPlayer exoPlayer;
     private ProgressBar progressBar;

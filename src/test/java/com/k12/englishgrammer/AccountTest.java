@@ -115,6 +115,26 @@ public class AccountTest {
     }
 
     @Test
+    public void accountRequestsGoOverHttps() throws Exception {
+        backend();
+        String number = newNumber();
+        System.clearProperty("http.proxyHost");
+        try {
+            ProfileActivity profile = openProfile(loggedIn("Lata", number));
+            waitUntil(() -> text(profile, R.id.national_rank).startsWith("Congratulations!"));
+            profile.findViewById(R.id.btn_editName).performClick();
+            ((EditText) profile.findViewById(R.id.editText_name)).setText("Latha");
+            profile.findViewById(R.id.btn_name_save).performClick();
+            waitUntil(() -> shows(profile, "Profile Updated"));
+            user().edit().clear().apply();
+            assertTrue(follow(logIn(number)) instanceof LevelsActivity);
+            assertEquals("Latha", user().getString("name", ""));
+        } finally {
+            System.setProperty("http.proxyHost", "127.0.0.1");
+        }
+    }
+
+    @Test
     public void profileShowsUserAndRank() throws Exception {
         String number = newNumber();
         ProfileActivity profile = openProfile(loggedIn("Kiran", number));

@@ -31,8 +31,8 @@ import standin.BackendStandIn;
 
 /**
  * The host's part for tests and StartApp: starts the backend stand-in once per JVM and points the
- * app at it through the proxy settings, starts activities as the system would, and waits for the
- * app's network answers.
+ * app at it through the proxy settings, trusting its certificate, starts activities as the system
+ * would, and waits for the app's network answers.
  */
 public final class AppHarness {
     private static BackendStandIn backend;
@@ -47,8 +47,12 @@ public final class AppHarness {
             } catch (IOException e) {
                 throw new UncheckedIOException(e);
             }
-            System.setProperty("http.proxyHost", "127.0.0.1");
-            System.setProperty("http.proxyPort", String.valueOf(port));
+            for (String scheme : new String[]{"http", "https"}) {
+                System.setProperty(scheme + ".proxyHost", "127.0.0.1");
+                System.setProperty(scheme + ".proxyPort", String.valueOf(port));
+            }
+            System.setProperty("javax.net.ssl.trustStore", backend.keyStore().toString());
+            System.setProperty("javax.net.ssl.trustStorePassword", BackendStandIn.PASSWORD);
             System.out.println("Backend stand-in listening on 127.0.0.1:" + port);
         }
         return backend;

@@ -142,7 +142,7 @@ public class LearningPathTest {
         VideoActivity video = openTopic(loggedIn("Ira", newNumber()), "BEGINNER", "Tenses");
         assertEquals("/media/lesson.mp4", video.getIntent().getStringExtra("video"));
         Player player = ((PlayerView) video.findViewById(R.id.player_view)).getPlayer();
-        assertEquals("http://lessons.example/media/lesson.mp4", player.getCurrentMediaItem().playbackProperties.uri.toString());
+        assertEquals("https://lessons.example/media/lesson.mp4", player.getCurrentMediaItem().playbackProperties.uri.toString());
         // the duration is known once the stand-in's file has been fetched and read
         waitUntil(() -> player.getDuration() > 0);
 

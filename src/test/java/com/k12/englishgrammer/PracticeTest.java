@@ -114,7 +114,7 @@ public class PracticeTest {
         next(q, "Question 3");
 
         // text question with an audio link: tap plays, tap again pauses
-        String clip = "http://grammar.example/media/clip.wav";
+        String clip = "https://grammar.example/media/clip.wav";
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse(clip)), new ShadowMediaPlayer.MediaInfo(1000, 0));
         ImageView audio = q.findViewById(R.id.inTextImage);
         assertEquals(R.drawable.play_icon, shadowOf(audio.getDrawable()).getCreatedFromResId());

@@ -101,7 +101,7 @@ public class QuestionFragment extends Fragment {
     //STRING VARIABLES
     public int count = 0;
     private String localBase = "http://192.168.0.142:8000/";
-    private String prodBase = "http://grammar.example/";
+    private String prodBase = "https://grammar.example/";
     private String answerUrl = prodBase+"practice/practice_each_question/";
     private String TAG ="QUESTIONFRAGMENT";
     private String isCorrect ="True";
