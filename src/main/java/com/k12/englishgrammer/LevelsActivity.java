@@ -38,7 +38,7 @@ import com.android.volley.ServerError;
 import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonArrayRequest;
-import com.android.volley.toolbox.Volley;
+import com.k12.englishgrammer.utils.AppRequestQueue;
 import com.google.android.material.navigation.NavigationView;
 import com.k12.englishgrammer.Adapter.LevelAdapter;
 import com.k12.englishgrammer.Listitems.LevelListitem;
@@ -135,6 +135,8 @@ public class LevelsActivity extends AppCompatActivity implements NavigationView.
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                    progressBar.setVisibility(View.GONE);
+                    Toast.makeText(LevelsActivity.this, "Something went Wrong!!", Toast.LENGTH_SHORT).show();
                 }
             }
         }, new Response.ErrorListener() {
@@ -165,7 +167,7 @@ public class LevelsActivity extends AppCompatActivity implements NavigationView.
                 return super.parseNetworkResponse(response);
             }
         };
-        Volley.newRequestQueue(getApplicationContext()).add(levelRequest);
+        AppRequestQueue.get(getApplicationContext()).add(levelRequest);
 
     }
 

@@ -31,7 +31,7 @@ import com.android.volley.ServerError;
 import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
+import com.k12.englishgrammer.utils.AppRequestQueue;
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.textfield.TextInputEditText;
@@ -71,8 +71,10 @@ public class LogInActivity extends AppCompatActivity {
         shared_session = getApplicationContext().getSharedPreferences("Login Session", MODE_PRIVATE);
         session = shared_session.getString("sessionStatus", "LoggedOut");
         Log.d(TAG, "onCreate: SESSION -- " + session);
-        if (session.equals("LoggedIn"))
+        if (session.equals("LoggedIn")) {
             startActivity(new Intent(LogInActivity.this, LevelsActivity.class));
+            finish();
+        }
         nextbtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -143,6 +145,7 @@ public class LogInActivity extends AppCompatActivity {
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            Toast.makeText(getApplicationContext(), "Something went Wrong!!", Toast.LENGTH_SHORT).show();
                         }
                     } else {
                         Toast.makeText(getApplicationContext(), "Something went Wrong!!", Toast.LENGTH_SHORT).show();
@@ -214,7 +217,7 @@ public class LogInActivity extends AppCompatActivity {
         };
         DefaultRetryPolicy retryPolicy = new DefaultRetryPolicy(60000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
         loginRequest.setRetryPolicy(retryPolicy);
-        Volley.newRequestQueue(getApplicationContext()).add(loginRequest);
+        AppRequestQueue.get(getApplicationContext()).add(loginRequest);
 
 
     }

@@ -31,7 +31,7 @@ import com.android.volley.ServerError;
 import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
+import com.k12.englishgrammer.utils.AppRequestQueue;
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.textfield.TextInputEditText;
@@ -224,8 +224,9 @@ public class OTPverification extends AppCompatActivity {
 
         int socketTimeout = 60000;
         RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 1, 1.0f);
-        RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
-        queue.add(jsonRequest).setRetryPolicy(policy);
+        jsonRequest.setRetryPolicy(policy);
+        RequestQueue queue = AppRequestQueue.get(getApplicationContext());
+        queue.add(jsonRequest);
 
     }
 
@@ -343,7 +344,7 @@ public class OTPverification extends AppCompatActivity {
                 return null;
             }
         };
-        Volley.newRequestQueue(getApplicationContext()).add(jsonRequest);
+        AppRequestQueue.get(getApplicationContext()).add(jsonRequest);
     }
 
 
@@ -463,7 +464,7 @@ public class OTPverification extends AppCompatActivity {
         };
 
         jsonRequest.setRetryPolicy(new DefaultRetryPolicy(60000, 1, 1.0f));
-        RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
+        RequestQueue queue = AppRequestQueue.get(getApplicationContext());
         queue.add(jsonRequest);
     }
 

@@ -37,7 +37,7 @@ import com.android.volley.ServerError;
 import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
+import com.k12.englishgrammer.utils.AppRequestQueue;
 import com.google.android.material.snackbar.Snackbar;
 import com.k12.englishgrammer.utils.AppExecutors;
 import com.k12.englishgrammer.utils.BitmapUtils;
@@ -200,6 +200,13 @@ public class ProfileActivity extends AppCompatActivity {
                             editProfileRequest(phoneNumber,"",false,"","",base64);
                         } catch (IOException e) {
                             e.printStackTrace();
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    progressBar.setVisibility(View.GONE);
+                                    Toast.makeText(ProfileActivity.this, "Some Error Occured. Please Try Again", Toast.LENGTH_SHORT).show();
+                                }
+                            });
                         }
 
                     }
@@ -291,7 +298,7 @@ public class ProfileActivity extends AppCompatActivity {
                 }
             }
         };
-        RequestQueue requestQueue = Volley.newRequestQueue(getApplicationContext());
+        RequestQueue requestQueue = AppRequestQueue.get(getApplicationContext());
         requestQueue.add(mjsonObjectRequest);
     }
 
@@ -406,7 +413,7 @@ public class ProfileActivity extends AppCompatActivity {
                 }
             }
         };
-        RequestQueue requestQueue = Volley.newRequestQueue(getApplicationContext());
+        RequestQueue requestQueue = AppRequestQueue.get(getApplicationContext());
         requestQueue.add(mjsonObjectRequest);
     }
 

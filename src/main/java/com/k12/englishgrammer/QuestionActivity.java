@@ -28,7 +28,7 @@ import com.android.volley.ServerError;
 import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
+import com.k12.englishgrammer.utils.AppRequestQueue;
 import com.k12.englishgrammer.Fragment.QuestionFragment;
 import com.k12.englishgrammer.utils.BitmapUtils;
 
@@ -159,6 +159,7 @@ public class QuestionActivity extends AppCompatActivity{
                 }
                 catch(Exception e){
                     e.printStackTrace();
+                    Toast.makeText(getApplicationContext(),"Something went Wrong!!",Toast.LENGTH_SHORT).show();
                 }
 
             }
@@ -226,7 +227,7 @@ public class QuestionActivity extends AppCompatActivity{
 
         DefaultRetryPolicy retryPolicy = new DefaultRetryPolicy(60000, 1, 1.0f);
         submitCredentials.setRetryPolicy(retryPolicy);
-        RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
+        RequestQueue queue = AppRequestQueue.get(getApplicationContext());
         queue.add(submitCredentials);
     }
 

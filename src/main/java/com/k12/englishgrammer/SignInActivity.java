@@ -27,7 +27,7 @@ import com.android.volley.ServerError;
 import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
+import com.k12.englishgrammer.utils.AppRequestQueue;
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.textfield.TextInputEditText;
@@ -134,8 +134,8 @@ public class SignInActivity extends AppCompatActivity {
                 try{
 
                     Log.d(TAG, "onResponse: in response");
+                    progressBar.setVisibility(View.GONE);
                     if(mStatusCode == 200){
-                        progressBar.setVisibility(View.GONE);
                         Log.d(TAG, "onResponse: RESPONSE : "+response.toString());
                         if(response.get("response").equals("Student already registred ,plz login")){
                             Snackbar snackbar = Snackbar.make(SignInActivity.this.findViewById(android.R.id.content), "User Already Registered. Please Log In", Snackbar.LENGTH_LONG);
@@ -234,8 +234,9 @@ public class SignInActivity extends AppCompatActivity {
         };
 
         final DefaultRetryPolicy retryPolicy = new DefaultRetryPolicy(60000, 1, 1.0f);
-        RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
-        queue.add(submitCredentials).setRetryPolicy(retryPolicy);
+        submitCredentials.setRetryPolicy(retryPolicy);
+        RequestQueue queue = AppRequestQueue.get(getApplicationContext());
+        queue.add(submitCredentials);
     }
 
 

@@ -38,7 +38,7 @@ import com.android.volley.ServerError;
 import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonArrayRequest;
-import com.android.volley.toolbox.Volley;
+import com.k12.englishgrammer.utils.AppRequestQueue;
 import com.google.android.material.navigation.NavigationView;
 import com.k12.englishgrammer.Adapter.TopicAdapter;
 import com.k12.englishgrammer.Listitems.TopicListitem;
@@ -193,6 +193,9 @@ public class TopicActivity extends AppCompatActivity implements NavigationView.O
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
+                    if (response.length() == 0) {
+                        noDataText.setVisibility(View.VISIBLE);
+                    }
                     progressBar.setVisibility(View.GONE);
                 }
             }
@@ -248,7 +251,7 @@ public class TopicActivity extends AppCompatActivity implements NavigationView.O
                 }
             }
         };
-        RequestQueue mRequestQuene = Volley.newRequestQueue(getApplicationContext());
+        RequestQueue mRequestQuene = AppRequestQueue.get(getApplicationContext());
         mRequestQuene.add(topic_request);
     }
 
@@ -359,7 +362,7 @@ public class TopicActivity extends AppCompatActivity implements NavigationView.O
                 }
             }
         };
-        RequestQueue mRequestQuene = Volley.newRequestQueue(getApplicationContext());
+        RequestQueue mRequestQuene = AppRequestQueue.get(getApplicationContext());
         mRequestQuene.add(levelWiseProgress_request);
     }
 
@@ -367,6 +370,7 @@ public class TopicActivity extends AppCompatActivity implements NavigationView.O
     public void onBackPressed() {
         Intent intent = new Intent(TopicActivity.this, LevelsActivity.class);
         startActivity(intent);
+        finish();
     }
 
 

@@ -17,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -62,6 +63,7 @@ public class VideoActivity extends AppCompatActivity implements NavigationView.O
     private String prodBase = "https://lessons.example/";
     private String url = prodBase + "practice/level_wise_topic/";
     private SimpleExoPlayer exoPlayer;
+    private Player.EventListener playerListener;
     private ProgressBar progressBar;
     private PlayerView simpleExoPlayerView;
     private MaterialButton startOver;
@@ -185,11 +187,19 @@ public class VideoActivity extends AppCompatActivity implements NavigationView.O
     }
 
     @Override
+    protected void onDestroy() {
+        exoPlayer.release();
+        super.onDestroy();
+    }
+
+    @Override
     public void onBackPressed() {
         // Releases the player and opens TopicActivity instead of the default back behaviour, since
-        // super.onBackPressed() is not called.
+        // super.onBackPressed() is not called. This activity finishes, so it never resumes with
+        // the released player.
         exoPlayer.release();
         startActivity(new Intent(VideoActivity.this,TopicActivity.class));
+        finish();
     }
 
     /**
@@ -224,7 +234,7 @@ public class VideoActivity extends AppCompatActivity implements NavigationView.O
      * Attaches the shared player to the view and prepares a progressive source from videoURL, so
      * playback starts at position 0. videoURL is prodBase without its trailing slash plus the
      * "video" extra, so base "h/" and extra "/v.mp4" give "h/v.mp4". A null extra is appended as
-     * "null". Each call registers one more listener on the same player.
+     * "null". Each call replaces the listener that the call before registered.
      */
     private void startVideo(){
         simpleExoPlayerView = (PlayerView) findViewById(R.id.player_view);
@@ -240,7 +250,10 @@ public class VideoActivity extends AppCompatActivity implements NavigationView.O
         progressBar.setVisibility(View.INVISIBLE);
         exoPlayer.prepare(mediaSource);
         exoPlayer.setPlayWhenReady(true);
-        exoPlayer.addListener(new Player.EventListener() {
+        if (playerListener != null) {
+            exoPlayer.removeListener(playerListener);
+        }
+        playerListener = new Player.EventListener() {
             @Override
             public void onTimelineChanged(Timeline timeline, @Nullable Object manifest, int reason) {
 
@@ -264,9 +277,9 @@ public class VideoActivity extends AppCompatActivity implements NavigationView.O
 
             @Override
             public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
-                // STATE_IDLE counts as waiting, so the bar stays visible after stop() or a
-                // playback error. onPlayerError does nothing else.
-                if (playbackState == Player.STATE_BUFFERING || playbackState == Player.STATE_IDLE) {
+                // STATE_IDLE counts as waiting, so the bar stays visible after stop(), but not
+                // after a playback error, which onPlayerError reports.
+                if (playbackState == Player.STATE_BUFFERING || playbackState == Player.STATE_IDLE && exoPlayer.getPlayerError() == null) {
                     progressBar.setVisibility(View.VISIBLE);
                 } else {
                     progressBar.setVisibility(View.INVISIBLE);
@@ -285,6 +298,8 @@ public class VideoActivity extends AppCompatActivity implements NavigationView.O
 
             @Override
             public void onPlayerError(ExoPlaybackException error) {
+                progressBar.setVisibility(View.INVISIBLE);
+                Toast.makeText(VideoActivity.this, "Something went Wrong!!", Toast.LENGTH_SHORT).show();
 
             }
 
@@ -302,7 +317,8 @@ public class VideoActivity extends AppCompatActivity implements NavigationView.O
             public void onSeekProcessed() {
 
             }
-        });
+        };
+        exoPlayer.addListener(playerListener);
     }
 
     /**

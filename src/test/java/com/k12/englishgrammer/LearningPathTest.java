@@ -26,6 +26,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.volley.NetworkDispatcher;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.google.android.material.navigation.NavigationView;
@@ -128,10 +129,13 @@ public class LearningPathTest {
         assertEquals(R.drawable.ic_lock_open_black_24dp, icon(row(intermediate, R.id.topic_title, "Articles")));
         assertFalse(row(intermediate, R.id.topic_title, "Tenses").isEnabled());
 
-        // a higher level saved for the topic stays when level 1 is viewed again
+        // a higher level saved for the topic stays when level 1 is viewed again; loading the
+        // topics starts no more request threads
         prefs("Topic Progress").edit().putInt("Articles", 2).apply();
+        long dispatchers = Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
         rows(openLevel(levels, "BEGINNER"), R.id.topic_recyclerView, 2);
         assertEquals(2, prefs("Topic Progress").getInt("Articles", 0));
+        assertEquals(dispatchers, Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count());
 
         beginner.onBackPressed();
         assertTrue(follow(beginner) instanceof LevelsActivity);
@@ -156,6 +160,7 @@ public class LearningPathTest {
 
         video.onBackPressed();
         assertTrue(follow(video) instanceof TopicActivity);
+        assertTrue(video.isFinishing());
     }
 
     @Test

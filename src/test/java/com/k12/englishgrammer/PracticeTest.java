@@ -21,6 +21,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.view.View;
 import android.widget.ImageView;
@@ -35,6 +36,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.net.ServerSocket;
+import java.net.Socket;
 
 @RunWith(RobolectricTestRunner.class)
 public class PracticeTest {
@@ -113,7 +118,8 @@ public class PracticeTest {
         waitUntil(() -> Boolean.TRUE.equals(backend().recordedAnswer(student, 2)));
         next(q, "Question 3");
 
-        // text question with an audio link: tap plays, tap again pauses
+        // text question with an audio link: tap plays, tap again pauses; the next question
+        // releases the player
         String clip = "https://grammar.example/media/clip.wav";
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse(clip)), new ShadowMediaPlayer.MediaInfo(1000, 0));
         ImageView audio = q.findViewById(R.id.inTextImage);
@@ -123,9 +129,13 @@ public class PracticeTest {
         assertEquals(R.drawable.pause_icon, shadowOf(audio.getDrawable()).getCreatedFromResId());
         audio.performClick();
         assertEquals(R.drawable.play_icon, shadowOf(audio.getDrawable()).getCreatedFromResId());
+        audio.performClick();
+        MediaPlayer player = ReflectionHelpers.getField(q.getSupportFragmentManager().findFragmentById(R.id.test_frame), "mediaPlayer");
+        assertTrue(player.isPlaying());
         answer(q, R.id.ques_option1);
         waitUntil(() -> Boolean.TRUE.equals(backend().recordedAnswer(student, 3)));
         next(q, "Question 4");
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
 
         // image question: question image and four image options; a right pick is shown and sent as right
         assertEquals(View.VISIBLE, q.findViewById(R.id.ques_imagecard).getVisibility());
@@ -169,6 +179,22 @@ public class PracticeTest {
         leave(again);
         // one right answer recorded before this practice began, out of 4 questions + 1 practised
         assertEquals(20, prefs("PercentageInfo").getInt(number + 1 + "percentage", -1));
+    }
+
+    @Test
+    public void answerFailingAfterNextIsShownWithoutCrash() throws Exception {
+        QuestionActivity q = practiseTenses();
+        String port = System.getProperty("https.proxyPort");
+        try (ServerSocket silent = new ServerSocket(0)) {
+            System.setProperty("https.proxyPort", String.valueOf(silent.getLocalPort()));
+            answer(q, R.id.ques_option2);
+            silent.setSoTimeout(20000);
+            Socket held = silent.accept();
+            System.setProperty("https.proxyPort", port);
+            next(q, "Question 2");
+            held.close();
+        }
+        waitUntil(() -> "timeout error".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test

@@ -33,5 +33,6 @@ public class StartTest {
                 .edit().putString("sessionStatus", "LoggedIn").apply();
         Activity activity = AppHarness.launch();
         assertEquals(LevelsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(activity.isFinishing());
     }
 }

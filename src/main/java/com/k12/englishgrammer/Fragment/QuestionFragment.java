@@ -2,6 +2,7 @@ package com.k12.englishgrammer.Fragment;
 
 import android.annotation.TargetApi;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -46,7 +47,7 @@ import com.android.volley.ServerError;
 import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
+import com.k12.englishgrammer.utils.AppRequestQueue;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.target.CustomTarget;
 import com.bumptech.glide.request.transition.Transition;
@@ -295,6 +296,10 @@ public class QuestionFragment extends Fragment {
                             mediaPlayer.prepare();
                         } catch (IOException e) {
                             e.printStackTrace();
+                            mediaPlayer.release();
+                            mediaPlayer = null;
+                            Toast.makeText(getContext(),"Something Went Wrong!!",Toast.LENGTH_SHORT).show();
+                            return;
                         }
                     }
 
@@ -363,6 +368,9 @@ public class QuestionFragment extends Fragment {
         }catch (Exception e){
             e.printStackTrace();
         }
+        // Kept for the toasts below, which may come after the user has moved on and this
+        // fragment is no longer attached.
+        final Context context = getActivity().getApplicationContext();
         StringRequest stringRequest = new StringRequest(
                 Request.Method.POST,
                 url,
@@ -395,21 +403,21 @@ public class QuestionFragment extends Fragment {
                         // A 500 status shows this toast and can also show one of the type-based
                         // toasts below, because the two checks are independent.
                         if(response != null && response.statusCode == 500){
-                            Toast.makeText(getActivity() ,"Invalid Credentials",Toast.LENGTH_SHORT).show();
+                            Toast.makeText(context ,"Invalid Credentials",Toast.LENGTH_SHORT).show();
                         }
                         // TimeoutError and NoConnectionError both end up as "timeout error".
                         // NoConnectionError is tested here first, so it never reaches the
                         // NetworkError branch.
                         if (error instanceof TimeoutError || error instanceof NoConnectionError) {
-                            Toast.makeText(getActivity() ,"timeout error",Toast.LENGTH_SHORT).show();
+                            Toast.makeText(context ,"timeout error",Toast.LENGTH_SHORT).show();
                         } else if (error instanceof AuthFailureError) {
-                            Toast.makeText(getActivity() ,"Authentication failure error",Toast.LENGTH_SHORT).show();
+                            Toast.makeText(context ,"Authentication failure error",Toast.LENGTH_SHORT).show();
                         } else if (error instanceof ServerError) {
-                            Toast.makeText(getActivity() ,"Server error",Toast.LENGTH_SHORT).show();
+                            Toast.makeText(context ,"Server error",Toast.LENGTH_SHORT).show();
                         } else if (error instanceof NetworkError) {
-                            Toast.makeText(getActivity() ,"No network connection",Toast.LENGTH_SHORT).show();
+                            Toast.makeText(context ,"No network connection",Toast.LENGTH_SHORT).show();
                         } else if (error instanceof ParseError) {
-                            Toast.makeText(getActivity() ,"Please wait,parse error",Toast.LENGTH_SHORT).show();
+                            Toast.makeText(context ,"Please wait,parse error",Toast.LENGTH_SHORT).show();
 
                         }
                         Log.d(TAG, "onErrorResponse: ERROR"+error.toString());
@@ -462,8 +470,8 @@ public class QuestionFragment extends Fragment {
         int socketTimeout = 60000;
         RetryPolicy policy = new DefaultRetryPolicy(socketTimeout,DefaultRetryPolicy.DEFAULT_MAX_RETRIES,DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
         stringRequest.setRetryPolicy(policy);
-        // A new request queue is created for every answer that is sent.
-        RequestQueue requestQueue = Volley.newRequestQueue(getActivity());
+        // Every answer goes through the app's one request queue.
+        RequestQueue requestQueue = AppRequestQueue.get(getActivity());
         requestQueue.add(stringRequest);
     }
 
@@ -514,6 +522,15 @@ public class QuestionFragment extends Fragment {
             e.printStackTrace();
         }
 
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if(mediaPlayer != null){
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
     }
 
     private void init(View view) {
