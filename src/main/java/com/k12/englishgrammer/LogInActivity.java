@@ -115,7 +115,7 @@ public class LogInActivity extends AppCompatActivity {
                         try {
                             if (!response.has("error")) {
                                 Log.d(TAG, "onResponse: RESPONSE received");
-                                token = (String) response.getString("token");
+                                token = response.getString("token");
                                 SharedPreferences tempspf = getApplicationContext().getSharedPreferences("User Information", MODE_PRIVATE);
                                 editor_session = tempspf.edit();
                                 editor_session.putString("token", token);

@@ -96,7 +96,7 @@ public class OTPverification extends AppCompatActivity {
                     Log.d(TAG, "onResponse: ");
                     progressBar.setVisibility(View.VISIBLE);
 
-                    OTPverification.this.editProfileRequest(oldPhoneNumber, phoneNumber, true, otp, "", "");
+                    editProfileRequest(oldPhoneNumber, phoneNumber, true, otp, "", "");
 
                 } else {
                     OTPverificationRequest(otpUrl, mode);

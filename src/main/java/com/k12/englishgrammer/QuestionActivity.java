@@ -71,8 +71,6 @@ public class QuestionActivity extends AppCompatActivity{
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle("Questions");
         getSupportActionBar().setDisplayShowTitleEnabled(true);
-
-        getSupportActionBar().setDisplayShowTitleEnabled(true);
         shared_basicInfo = getApplicationContext().getSharedPreferences("User Information", Context.MODE_PRIVATE);
         userId = shared_basicInfo.getInt("id", 0);
         mobileNumber =  shared_basicInfo.getString("mobileNumber","N/A");
@@ -82,10 +80,10 @@ public class QuestionActivity extends AppCompatActivity{
         levelId = shared_testInfo.getInt("levelId",0);
         topicId = shared_testInfo.getInt("topicId",0);
 
-        noDataText = (TextView) findViewById(R.id.noDataText);
+        noDataText = findViewById(R.id.noDataText);
         noDataText.setVisibility(View.GONE);
 
-        toolbarImage = (ImageView) findViewById(R.id.search_toolbar_icon);
+        toolbarImage = findViewById(R.id.search_toolbar_icon);
 
         getQuestionRequest(userId,levelId,topicId);
 

@@ -246,7 +246,7 @@ public class SignInActivity extends AppCompatActivity {
         editText = findViewById(R.id.mobileNumber);
         progressBar = findViewById(R.id.progressBar);
         nameText = findViewById(R.id.name);
-        login = (MaterialButton) findViewById(R.id.login_btn);
+        login = findViewById(R.id.login_btn);
 
     }
 

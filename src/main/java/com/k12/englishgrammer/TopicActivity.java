@@ -133,10 +133,10 @@ public class TopicActivity extends AppCompatActivity implements NavigationView.O
         navSubTitle = headerView.findViewById(R.id.subTitle);
         head_number = headerView.findViewById(R.id.head_number);
         navImage = headerView.findViewById(R.id.nav_image);
-        toolbarImage = (ImageView) findViewById(R.id.search_toolbar_icon);
+        toolbarImage = findViewById(R.id.search_toolbar_icon);
         recylerView = findViewById(R.id.topic_recyclerView);
         progressBar = findViewById(R.id.topic_progressBar);
-        noDataText = (TextView) findViewById(R.id.noDataText);
+        noDataText = findViewById(R.id.noDataText);
         noDataText.setVisibility(View.GONE);
 
         shared_basicInfo = getApplicationContext().getSharedPreferences("User Information", Context.MODE_PRIVATE);

@@ -77,12 +77,12 @@ public class VideoActivity extends AppCompatActivity implements NavigationView.O
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_video);
-        Toolbar myToolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar myToolbar = findViewById(R.id.toolbar);
         setSupportActionBar(myToolbar);
         getSupportActionBar().setTitle("Video");
         getSupportActionBar().setDisplayShowTitleEnabled(true);
 
-        final DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        final DrawerLayout drawer = findViewById(R.id.drawer_layout);
 
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, myToolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close) {
@@ -108,7 +108,7 @@ public class VideoActivity extends AppCompatActivity implements NavigationView.O
         // addDrawerListener.
         toggle.syncState();
 
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
         View hView =  navigationView.getHeaderView(0);
         // init looks up views in both the header and the content layout, so it must run after
@@ -118,12 +118,12 @@ public class VideoActivity extends AppCompatActivity implements NavigationView.O
     }
 
     private void init(View hView){
-        navSubTitle = (TextView) hView.findViewById(R.id.subTitle);
-        navImage=(ImageView)hView.findViewById(R.id.nav_image);
-        toolbarImage=(ImageView) findViewById(R.id.search_toolbar_icon);
-        head_number=(TextView)hView.findViewById(R.id.head_number);
+        navSubTitle = hView.findViewById(R.id.subTitle);
+        navImage=hView.findViewById(R.id.nav_image);
+        toolbarImage=findViewById(R.id.search_toolbar_icon);
+        head_number=hView.findViewById(R.id.head_number);
         playBtn = findViewById(R.id.play_btn);
-        simpleExoPlayerView = (PlayerView) findViewById(R.id.player_view);
+        simpleExoPlayerView = findViewById(R.id.player_view);
         optionLayout = findViewById(R.id.option_layout);
         startOver = findViewById(R.id.start_over);
         // There is one player per activity, and every start, stop and restart reuses it.
@@ -142,7 +142,7 @@ public class VideoActivity extends AppCompatActivity implements NavigationView.O
 
         head_number.setText(mobileNumber);
         navSubTitle.setText(name);
-        progressBar = (ProgressBar) findViewById(R.id.video_progressBar);
+        progressBar = findViewById(R.id.video_progressBar);
 
         progressBar.setVisibility(View.VISIBLE);
 
@@ -237,7 +237,7 @@ public class VideoActivity extends AppCompatActivity implements NavigationView.O
      * "null". Each call replaces the listener that the call before registered.
      */
     private void startVideo(){
-        simpleExoPlayerView = (PlayerView) findViewById(R.id.player_view);
+        simpleExoPlayerView = findViewById(R.id.player_view);
         simpleExoPlayerView.setPlayer(exoPlayer);
         exoPlayer.setPlayWhenReady(true);
         DefaultDataSourceFactory dataSourceFactory =
@@ -328,7 +328,7 @@ public class VideoActivity extends AppCompatActivity implements NavigationView.O
     @Override
     public boolean onNavigationItemSelected(@NonNull MenuItem menuItem) {
         int id = menuItem.getItemId();
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         if (id == R.id.nav_home) {
             startActivity(new Intent(VideoActivity.this,LevelsActivity.class));
         }

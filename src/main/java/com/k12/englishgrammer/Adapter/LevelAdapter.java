@@ -92,9 +92,9 @@ public class LevelAdapter extends RecyclerView.Adapter<LevelAdapter.ViewHolder> 
 
         public ViewHolder(@NonNull View itemView) {
             super(itemView);
-            title=(TextView) itemView.findViewById(R.id.level_title);
-            levelCard=(CardView) itemView.findViewById(R.id.level_card);
-            levelImage=(ImageView)itemView.findViewById(R.id.level_image);
+            title=itemView.findViewById(R.id.level_title);
+            levelCard=itemView.findViewById(R.id.level_card);
+            levelImage=itemView.findViewById(R.id.level_image);
         }
     }
 }

@@ -96,7 +96,7 @@ public class TopicAdapter extends RecyclerView.Adapter<TopicAdapter.ViewHolder>{
         holder.topicPercentage.setText(topicPercentage+"%");
 
         // Highest level up to which this topic is unlocked
-        int savedLevel = mContext.getSharedPreferences("Topic Progress", Context.MODE_PRIVATE).getInt(""+listitem.getTopicName(), 0);
+        int savedLevel = mContext.getSharedPreferences("Topic Progress", Context.MODE_PRIVATE).getInt(listitem.getTopicName(), 0);
         Log.d("levelTesting", "onBindViewHolder: LEVEL --"+savedLevel+" present --"+(listitem.getLevelId()-1));
         // A topic at level L is open when the saved value is at least L-1. With the default 0,
         // level 1 topics are always open, while a level 3 topic needs 2.
@@ -106,7 +106,7 @@ public class TopicAdapter extends RecyclerView.Adapter<TopicAdapter.ViewHolder>{
             holder.lockImage.setImageDrawable(mContext.getResources().getDrawable(R.drawable.ic_lock_open_black_24dp));
         } else {
             holder.topicCard.setEnabled(false);
-            holder.topicCard.setAlpha((float) 0.6);
+            holder.topicCard.setAlpha(0.6f);
             holder.lockImage.setImageDrawable(mContext.getResources().getDrawable(R.drawable.ic_lock_black_24dp));
         }
 
@@ -144,8 +144,8 @@ public class TopicAdapter extends RecyclerView.Adapter<TopicAdapter.ViewHolder>{
 
         public ViewHolder(@NonNull View itemView) {
             super(itemView);
-            topicTitle=(TextView) itemView.findViewById(R.id.topic_title);
-            topicCard=(CardView)itemView.findViewById(R.id.topic_card);
+            topicTitle=itemView.findViewById(R.id.topic_title);
+            topicCard=itemView.findViewById(R.id.topic_card);
             topicPercentage=itemView.findViewById(R.id.topic_progressPercentage);
             progressBar=itemView.findViewById(R.id.topic_progressBar);
             lockImage = itemView.findViewById(R.id.lock_image);

@@ -535,42 +535,42 @@ public class QuestionFragment extends Fragment {
 
     private void init(View view) {
 
-        topicName = (TextView)view.findViewById(R.id.ques_topicName);
-        totalQuestion = (TextView)view.findViewById(R.id.ques_numberTotal);
-        currentQuestion = (TextView)view.findViewById(R.id.ques_number);
+        topicName = view.findViewById(R.id.ques_topicName);
+        totalQuestion = view.findViewById(R.id.ques_numberTotal);
+        currentQuestion = view.findViewById(R.id.ques_number);
 
         //TEXT QUESTION
-        questionText = (TextView)view.findViewById(R.id.ques_text);
-        textCard = (CardView)view.findViewById(R.id.ques_textcard);
-        textRadioGroup = (RadioGroup)view.findViewById(R.id.ques_radiogroup);
-        imageInText = (ImageView)view.findViewById(R.id.inTextImage);
+        questionText = view.findViewById(R.id.ques_text);
+        textCard = view.findViewById(R.id.ques_textcard);
+        textRadioGroup = view.findViewById(R.id.ques_radiogroup);
+        imageInText = view.findViewById(R.id.inTextImage);
 
-        textOption1 =(RadioButton)view.findViewById(R.id.ques_option1);
-        textOption2 =(RadioButton)view.findViewById(R.id.ques_option2);
-        textOption3 =(RadioButton)view.findViewById(R.id.ques_option3);
-        textOption4 =(RadioButton)view.findViewById(R.id.ques_option4);
+        textOption1 =view.findViewById(R.id.ques_option1);
+        textOption2 =view.findViewById(R.id.ques_option2);
+        textOption3 =view.findViewById(R.id.ques_option3);
+        textOption4 =view.findViewById(R.id.ques_option4);
 
         //IMAGE QUESTION
-        questionHint = (TextView)view.findViewById(R.id.ques_hint);
-        imageCard = (CardView)view.findViewById(R.id.ques_imagecard);
-        imageRadioGroup = (RadioGroup)view.findViewById(R.id.ques_image_radiogroup);
-        quesImage = (ImageView)view.findViewById(R.id.ques_image_ques);
+        questionHint = view.findViewById(R.id.ques_hint);
+        imageCard = view.findViewById(R.id.ques_imagecard);
+        imageRadioGroup = view.findViewById(R.id.ques_image_radiogroup);
+        quesImage = view.findViewById(R.id.ques_image_ques);
 
-        imageOption1 = (RadioButton)view.findViewById(R.id.ques_image_option1);
-        imageOption2 = (RadioButton)view.findViewById(R.id.ques_image_option2);
-        imageOption3 = (RadioButton)view.findViewById(R.id.ques_image_option3);
-        imageOption4 = (RadioButton)view.findViewById(R.id.ques_image_option4);
+        imageOption1 = view.findViewById(R.id.ques_image_option1);
+        imageOption2 = view.findViewById(R.id.ques_image_option2);
+        imageOption3 = view.findViewById(R.id.ques_image_option3);
+        imageOption4 = view.findViewById(R.id.ques_image_option4);
 
         //Answer Layout
-        answerLayout = (LinearLayout)view.findViewById(R.id.answerLayout);
-        res_correctAnswer = (TextView)view.findViewById(R.id.res_correctAnswer);
-        res_yourAnswer = (TextView)view.findViewById(R.id.res_yourAnswer);
+        answerLayout = view.findViewById(R.id.answerLayout);
+        res_correctAnswer = view.findViewById(R.id.res_correctAnswer);
+        res_yourAnswer = view.findViewById(R.id.res_yourAnswer);
 
 
         //Buttons
-        nextBtn = (Button)view.findViewById(R.id.ques_nextbtn);
-        backBtn = (Button)view.findViewById(R.id.ques_backbtn);
-        exitBtn = (Button)view.findViewById(R.id.ques_exitbtn);
+        nextBtn = view.findViewById(R.id.ques_nextbtn);
+        backBtn = view.findViewById(R.id.ques_backbtn);
+        exitBtn = view.findViewById(R.id.ques_exitbtn);
 
         shared_testInfo = getContext().getSharedPreferences("Test Information",0);
         topicName.setText("Level : "+shared_testInfo.getString("levelName","N/A")+"\nTopic : " + shared_testInfo.getString("topicName","N/A"));
@@ -617,7 +617,7 @@ public class QuestionFragment extends Fragment {
                 JSONObject jsonObject = null;
                 try {
                     jsonObject = new JSONObject(practiceData.getAll_question_data().get(questionNumber).getQuestion());
-                    doc = Jsoup.parse(jsonObject.getString("option"+ "1"));
+                    doc = Jsoup.parse(jsonObject.getString("option1"));
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
