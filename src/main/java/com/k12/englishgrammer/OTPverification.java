@@ -223,7 +223,7 @@ public class OTPverification extends AppCompatActivity {
         };
 
         int socketTimeout = 60000;
-        RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 1, 1.0f);
+        RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
         jsonRequest.setRetryPolicy(policy);
         RequestQueue queue = AppRequestQueue.get(getApplicationContext());
         queue.add(jsonRequest);
@@ -463,7 +463,7 @@ public class OTPverification extends AppCompatActivity {
 
         };
 
-        jsonRequest.setRetryPolicy(new DefaultRetryPolicy(60000, 1, 1.0f));
+        jsonRequest.setRetryPolicy(new DefaultRetryPolicy(60000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         RequestQueue queue = AppRequestQueue.get(getApplicationContext());
         queue.add(jsonRequest);
     }

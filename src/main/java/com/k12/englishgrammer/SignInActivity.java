@@ -233,7 +233,7 @@ public class SignInActivity extends AppCompatActivity {
             }
         };
 
-        final DefaultRetryPolicy retryPolicy = new DefaultRetryPolicy(60000, 1, 1.0f);
+        final DefaultRetryPolicy retryPolicy = new DefaultRetryPolicy(60000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
         submitCredentials.setRetryPolicy(retryPolicy);
         RequestQueue queue = AppRequestQueue.get(getApplicationContext());
         queue.add(submitCredentials);

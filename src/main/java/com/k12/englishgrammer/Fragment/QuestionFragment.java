@@ -269,7 +269,7 @@ public class QuestionFragment extends Fragment {
                     saveUserResponseRequest(practiceData.getPracticeId(),answerUrl,questionId,yourAnswer,isCorrect);
                 }else if(nextBtn.getText().equals("Next")){
                     //SAVE PROGRESS WITH EACH SAVED QUESTION ANSWER
-                    getActivity().getSharedPreferences("TestProgress",0)
+                    getActivity().getSharedPreferences("TestProgress",Context.MODE_PRIVATE)
                             .edit().putString(""+practiceData.getAll_question_data().get(questionNumber).getId(),yourAnswer)
                     .apply();
                     // The answer is stored under the question id before moving on, so setData can
@@ -491,7 +491,7 @@ public class QuestionFragment extends Fragment {
         super.onStop();
         Log.d(TAG, "onStop: STOPPED ACTIVITY");
 
-        getActivity().getSharedPreferences("TestProgress"+shared_testInfo.getInt("levelId",-1) + shared_testInfo.getInt("topicId",-1)+shared_basicInfo.getString("mobileNumber","N/A"),0)
+        getActivity().getSharedPreferences("TestProgress"+shared_testInfo.getInt("levelId",-1) + shared_testInfo.getInt("topicId",-1)+shared_basicInfo.getString("mobileNumber","N/A"),Context.MODE_PRIVATE)
                 .edit()
                 .putInt("questionNumber",questionNumber)
                 .apply();
@@ -513,10 +513,10 @@ public class QuestionFragment extends Fragment {
 
             Log.d(TAG, "onStop: PUTTING PERCENTAGE -- "+percentage);
             //PUT PERCENTAGE VALUE UNDER "MOBILE NUMBER" + "TOPIC ID" -- KEY FOR EACH USER AND TOPIC
-            SharedPreferences.Editor sharedPercent = getActivity().getSharedPreferences("PercentageInfo",0).edit();
+            SharedPreferences.Editor sharedPercent = getActivity().getSharedPreferences("PercentageInfo",Context.MODE_PRIVATE).edit();
             // The key is the mobile number followed by the topic id, with "percentage" appended
             // below. For example, the defaults give "N/A0percentage".
-            String hashKey = getActivity().getSharedPreferences("User Information",0).getString("mobileNumber","N/A")+getActivity().getSharedPreferences("Test Information",0).getInt("topicId",0);
+            String hashKey = getActivity().getSharedPreferences("User Information",Context.MODE_PRIVATE).getString("mobileNumber","N/A")+getActivity().getSharedPreferences("Test Information",Context.MODE_PRIVATE).getInt("topicId",0);
             sharedPercent.putInt(hashKey+"percentage",percentage).apply();
         }catch (Exception e){
             e.printStackTrace();
@@ -572,9 +572,9 @@ public class QuestionFragment extends Fragment {
         backBtn = view.findViewById(R.id.ques_backbtn);
         exitBtn = view.findViewById(R.id.ques_exitbtn);
 
-        shared_testInfo = getContext().getSharedPreferences("Test Information",0);
+        shared_testInfo = getContext().getSharedPreferences("Test Information",Context.MODE_PRIVATE);
         topicName.setText("Level : "+shared_testInfo.getString("levelName","N/A")+"\nTopic : " + shared_testInfo.getString("topicName","N/A"));
-        shared_basicInfo = getContext().getSharedPreferences("User Information",0);
+        shared_basicInfo = getContext().getSharedPreferences("User Information",Context.MODE_PRIVATE);
 
         // Every question starts in the "Show Answer" state with next disabled until an option is
         // chosen or restored in setData.
@@ -820,7 +820,7 @@ public class QuestionFragment extends Fragment {
                 // "empty" is the default that marks a question with no saved answer. A saved
                 // answer puts the question straight into its answered state: the option is
                 // checked, the result is shown, and the options are locked.
-                String answer = getActivity().getSharedPreferences("TestProgress", 0).getString(""+practiceData.getAll_question_data().get(questionNumber).getId(),"empty");
+                String answer = getActivity().getSharedPreferences("TestProgress", Context.MODE_PRIVATE).getString(""+practiceData.getAll_question_data().get(questionNumber).getId(),"empty");
                 Log.d(TAG, "getData: ANSWER -- "+ answer);
                 if(!answer.equals("empty")){
                     // The image card is visible only in image mode, so its visibility picks which
