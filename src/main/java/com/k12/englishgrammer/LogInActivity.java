@@ -254,13 +254,13 @@ public class LogInActivity extends AppCompatActivity {
         InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(
                 Activity.INPUT_METHOD_SERVICE);
 
-        View view1 = getCurrentFocus();
+        View view = getCurrentFocus();
         Log.d(TAG, "hideSoftKeyboard: ");
-        if (view1 == null) {
+        if (view == null) {
             Log.d(TAG, "hideSoftKeyboard: view null");
-            view1 = new View(getApplicationContext());
+            view = new View(getApplicationContext());
         }
-        Log.d(TAG, "hideSoftKeyboard: " + view1.getWindowToken());
-        inputMethodManager.hideSoftInputFromWindow(view1.getWindowToken(), 0);
+        Log.d(TAG, "hideSoftKeyboard: " + view.getWindowToken());
+        inputMethodManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
     }
 }

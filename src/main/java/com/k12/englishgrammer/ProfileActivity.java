@@ -303,14 +303,14 @@ public class ProfileActivity extends AppCompatActivity {
         requestQueue.add(mjsonObjectRequest);
     }
 
-    public void editProfileRequest(String oldNumber, String newNumber, boolean nunmberChange,
+    public void editProfileRequest(String oldNumber, String newNumber, boolean numberChange,
                                    String otp,String name,String profile_pic) {
 
         JSONObject postparams = new JSONObject();
         try {
             postparams.put("old_number", oldNumber);
             postparams.put("new_number", newNumber);
-            postparams.put("number_change", nunmberChange);
+            postparams.put("number_change", numberChange);
             postparams.put("otp", otp);
             postparams.put("name",name);
             postparams.put("pro_pic",profile_pic);

@@ -148,16 +148,16 @@ public class TopicActivity extends AppCompatActivity implements NavigationView.O
         head_number.setText(m_number);
 
 
-        String directoryPath = getApplicationContext().getFilesDir().getPath() + "/profilePicture.jpg";
-        getBitmap(directoryPath);
+        String imagePath = getApplicationContext().getFilesDir().getPath() + "/profilePicture.jpg";
+        getBitmap(imagePath);
     }
 
-    public void getBitmap(String directoryPath) {
+    public void getBitmap(String imagePath) {
         try {
-            File externalStorageDir = new File(directoryPath);
-            if (externalStorageDir.exists()) {
-                toolbarImage.setImageBitmap(BitmapUtils.decodeSampledBitmapFromFile(directoryPath, 40, 40));
-                navImage.setImageBitmap(BitmapUtils.decodeSampledBitmapFromFile(directoryPath, 70, 70));
+            File imgFile = new File(imagePath);
+            if (imgFile.exists()) {
+                toolbarImage.setImageBitmap(BitmapUtils.decodeSampledBitmapFromFile(imagePath, 40, 40));
+                navImage.setImageBitmap(BitmapUtils.decodeSampledBitmapFromFile(imagePath, 70, 70));
             } else {
                 toolbarImage.setImageDrawable(getResources().getDrawable(R.drawable.grammer_icon));
                 navImage.setImageDrawable(getResources().getDrawable(R.drawable.grammer_icon));
